@@ -39,9 +39,9 @@ import java.util.Locale;
  */
 public final class AboutActivity extends Activity {
     private static final int OVERVIEW = 0, NOTICES = 1, LICENSE = 2;
-    private static final int BACKGROUND = 0xFF090F1C, PANEL = 0xFF111C2F;
-    private static final int BORDER = 0xFF293B58, INK = 0xFFEEF4FF;
-    private static final int BODY = 0xFFC5D2E2, MUTED = 0xFFA7B6CE;
+    static final int BACKGROUND = 0xFF090F1C, PANEL = 0xFF111C2F;
+    static final int BORDER = 0xFF293B58, INK = 0xFFEEF4FF;
+    static final int BODY = 0xFFC5D2E2, MUTED = 0xFFA7B6CE;
     private static final String SITE = "https://www.support.example/";
     private static final String GPL = "GPL-3.0-or-later", LGPL = "LGPL-2.1-or-later";
     private static final String APACHE = "Apache-2.0";

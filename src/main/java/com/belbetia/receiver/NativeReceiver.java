@@ -17,13 +17,15 @@ import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -68,7 +70,7 @@ final class NativeReceiver {
             if (keystore.containsAlias("belbetia-tls-ec-v1")) keystore.deleteEntry("belbetia-tls-ec-v1");
             // Allows a backlog of 2 pending connections, and only TLS 1.2 is enabled. The Android
             // keystore needs no password.
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(keystore, null); SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, random); server = (SSLServerSocket)tls.getServerSocketFactory().createServerSocket(0, 2); server.setEnabledProtocols(new String[]{"TLSv1.2"});
+            SSLContext tls = SSLContext.getInstance("TLS"); tls.init(new KeyManager[]{new AliasKeyManager(this, alias, (X509Certificate)keystore.getCertificate(alias), (PrivateKey)keystore.getKey(alias, null))}, null, random); server = (SSLServerSocket)tls.getServerSocketFactory().createServerSocket(0, 2); server.setEnabledProtocols(new String[]{"TLSv1.2"});
             acceptor = new Thread(this::accept, "BelbeTia TLS"); acceptor.start(); } catch (Exception e) { throw new IllegalStateException("BelbeTia TLS startup failed", e); } }
     /**
      * Two uppercase digits per byte, so 0x0A becomes "0A".
