@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -137,7 +138,7 @@ public final class Device {
         service();
         screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)
             .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
-        SurfaceView view = find(screen.get().getWindow().getDecorView(), SurfaceView.class);
+        SurfaceView view = (SurfaceView) find(screen.get().getWindow().getDecorView(), SurfaceView.class::isInstance);
         ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
         Surface surface = new Surface(new SurfaceTexture(false));
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
@@ -192,11 +193,12 @@ public final class Device {
         System.out.printf(Locale.ROOT, "%n[%.1f s]%n%s%n", (System.nanoTime() - started) / 1e9, text);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
+    /** The first view in screen order that is wanted, or null. */
+    static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                View found = find(group.getChildAt(i), wanted);
                 if (found != null) return found;
             }
         }
