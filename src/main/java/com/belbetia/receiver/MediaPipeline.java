@@ -37,7 +37,7 @@ final class MediaPipeline {
     private final boolean tv;
     private final HandlerThread callbacks = new HandlerThread("BelbeTia decoder");
     private final Handler handler;
-    private volatile Decoder video;
+    private Decoder video;
     private AudioTrack audio;
     private Surface surface;
     private float volume = 1f;

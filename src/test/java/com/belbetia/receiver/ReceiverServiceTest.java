@@ -64,6 +64,8 @@ public class ReceiverServiceTest {
         assertEquals(2, service.logs().split("TLS listening on port", -1).length - 1);
         device.lan(null); device.run(500);
         assertEquals(State.NETWORK, view.state);
+        device.lan("127.0.0.1/8");
+        Sender.await(device, () -> view.state == State.READY && view.port > 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Pause receiving", notification.actions[0].title.toString());
         assertEquals(ReceiverService.STOP, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
