@@ -36,7 +36,10 @@ final class Sender implements AutoCloseable {
 
     void send(int type, JSONObject value) throws IOException { Wire.send(output, type, value); }
 
-    void send(int type, long pts, byte[] data) throws IOException {
+    void send(int type, long pts, byte[] data) throws IOException { write(output, type, pts, data); }
+
+    /** A frame with any type, pts and payload, as Wire.send would not write it. */
+    static void write(DataOutputStream output, int type, long pts, byte[] data) throws IOException {
         output.writeInt(Wire.MAGIC); output.writeShort(type); output.writeShort(0);
         output.writeInt(data.length); output.writeLong(pts); output.write(data); output.flush();
     }

@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WireTest {
     private static Wire.Frame read(int type, long pts, byte[] data) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream output = new DataOutputStream(bytes);
-        output.writeInt(Wire.MAGIC); output.writeShort(type); output.writeShort(0);
-        output.writeInt(data.length); output.writeLong(pts); output.write(data);
+        Sender.write(new DataOutputStream(bytes), type, pts, data);
         return Wire.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
