@@ -98,7 +98,7 @@ public final class MainActivity extends Activity
     @Override protected void onStop() {
         // Leaving the app, not a configuration change, suspends a running receiver when receiving
         // in the background is off; coming back starts it again.
-        if (!isChangingConfigurations() && !settings.background && service != null && service.running()) {
+        if (!isChangingConfigurations() && !settings.background && running()) {
             suspended = true; ReceiverService.command(this, ReceiverService.SUSPEND);
         }
         if (service != null) service.detach(this);
@@ -144,7 +144,7 @@ public final class MainActivity extends Activity
 
         LinearLayout actions = new LinearLayout(this); actions.setBackgroundColor(PANEL);
         toggle = button(actions, R.string.start_receiving, () -> ReceiverService.command(this,
-            service != null && service.running() ? ReceiverService.STOP : ReceiverService.START));
+            running() ? ReceiverService.STOP : ReceiverService.START));
         button(actions, R.string.receiver_settings, this::settings);
         button(actions, R.string.export_logs, this::exportLogs);
         button(actions, R.string.about_entry, () -> startActivity(new Intent(this, AboutActivity.class)));
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity
         if (view.width != pictureWidth || view.height != pictureHeight) {
             pictureWidth = view.width; pictureHeight = view.height; player.requestLayout();
         }
-        toggle.setText(service != null && service.running() ? R.string.pause_receiving : R.string.start_receiving);
+        toggle.setText(running() ? R.string.pause_receiving : R.string.start_receiving);
         // While video plays, the screen turns with the picture: landscape when wider than tall.
         int orientation = !settings.rotate || view.state != ReceiverService.State.VIDEO ?
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : view.width > view.height ?
@@ -206,10 +206,9 @@ public final class MainActivity extends Activity
         Switch background = option(form, R.string.receive_in_background, edited.background);
         Switch rotate = option(form, R.string.rotate_with_cast, edited.rotate);
         ScrollView scroll = new ScrollView(this); scroll.addView(form);
-        boolean running = service != null && service.running();
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.receiver_settings)
             .setView(scroll).setNegativeButton(R.string.cancel, null)
-            .setPositiveButton(running ? R.string.save_restart : R.string.save, null);
+            .setPositiveButton(running() ? R.string.save_restart : R.string.save, null);
         if (state == ReceiverService.State.AUDIO || state == ReceiverService.State.VIDEO) {
             builder.setMessage(R.string.save_disconnects);
         }
@@ -226,7 +225,7 @@ public final class MainActivity extends Activity
             edited.background = background.isChecked(); edited.rotate = rotate.isChecked();
             edited.save(this); settings = edited; name.setText(value);
             // A restart applies the new name, quality and code rule to the running receiver.
-            if (service != null && service.running()) ReceiverService.command(this, ReceiverService.RESTART);
+            if (running()) ReceiverService.command(this, ReceiverService.RESTART);
             dialog.dismiss();
         });
     }
@@ -258,6 +257,9 @@ public final class MainActivity extends Activity
         }
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
+
+    /** Whether the bound receiver is running; false while the service is not bound. */
+    private boolean running() { return service != null && service.running(); }
 
     private LinearLayout column() {
         LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout;
