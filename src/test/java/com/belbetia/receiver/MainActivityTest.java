@@ -14,13 +14,17 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Device device;
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     @Before public void boot() { device = Device.boot(); }
 
@@ -85,16 +90,14 @@ public class MainActivityTest {
         assertEquals(2, device.service().logs().split("TLS listening on port", -1).length - 1);
     }
 
-    @Test public void exportWritesTheLogsToTheChosenDocument() {
+    @Test public void exportWritesTheLogsToTheChosenDocument() throws IOException {
         MainActivity activity = open().get();
         click(activity, "Export logs");
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-        Uri document = Uri.parse("content://documents/receiver-log.txt");
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
-        assertEquals(device.service().logs(), written.toString(UTF_8));
+        File file = new File(folder.getRoot(), "receiver-log.txt");
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertEquals(device.service().logs(), new String(Files.readAllBytes(file.toPath()), UTF_8));
         assertEquals("Logs saved", ShadowToast.getTextOfLatestToast());
     }
 
