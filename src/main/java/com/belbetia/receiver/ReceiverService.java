@@ -172,11 +172,12 @@ public final class ReceiverService extends Service
         desired = true;
         failures = 0;
         if (replace) endEngine();
+        int before = generation;
         monitorNetwork(); syncNetwork();
         // After RESTART, syncNetwork() returns early when the LAN is unchanged, which leaves no
-        // engine running. This line starts one. The STARTING check prevents a second start when
+        // engine running. This line starts one. The generation check prevents a second start when
         // syncNetwork() has already begun one.
-        if (lan != null && view.state != State.STARTING && engine == null) startEngine();
+        if (lan != null && generation == before && engine == null) startEngine();
         return START_STICKY;
     }
 

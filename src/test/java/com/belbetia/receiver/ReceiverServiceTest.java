@@ -66,6 +66,10 @@ public class ReceiverServiceTest {
         assertEquals(State.NETWORK, view.state);
         device.lan("127.0.0.1/8");
         Sender.await(device, () -> view.state == State.READY && view.port > 0);
+        // A RESTART that arrives while the engine is still starting starts another one.
+        ReceiverService.command(device.app, ReceiverService.RESTART);
+        ReceiverService.command(device.app, ReceiverService.RESTART);
+        Sender.await(device, () -> view.state == State.READY && view.port > 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Pause receiving", notification.actions[0].title.toString());
         assertEquals(ReceiverService.STOP, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
