@@ -1,5 +1,8 @@
 package com.belbetia.receiver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -146,22 +149,22 @@ public final class AboutActivity extends Activity {
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         int horizontal = dp(wide ? 24 : 16); header.setPadding(horizontal, dp(8), horizontal, dp(8));
         TextView heading = heading(title, tv ? 25 : 20);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button back = button(getString(page == OVERVIEW ? R.string.about_close : R.string.about_back),
                 Gravity.CENTER, this::goBack);
-        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         backParams.setMarginStart(dp(12)); header.addView(back, backParams);
-        root.addView(centered(header), new LinearLayout.LayoutParams(-1, -2));
+        root.addView(centered(header), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View divider = new View(this); divider.setBackgroundColor(BORDER);
-        root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
 
         scroll = new ScrollView(this); scroll.setFillViewport(true);
         scroll.setDescendantFocusability(ScrollView.FOCUS_AFTER_DESCENDANTS); scroll.setFocusable(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = column();
         body.setPadding(horizontal, dp(wide ? 24 : 16), horizontal, dp(24));
-        scroll.addView(centered(body), new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(centered(body), new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View focusTarget;
         if (page == OVERVIEW) {
@@ -192,7 +195,7 @@ public final class AboutActivity extends Activity {
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(icon, new LinearLayout.LayoutParams(dp(tv ? 78 : 64), dp(tv ? 78 : 64)));
         LinearLayout names = column();
-        LinearLayout.LayoutParams namesParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams namesParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         namesParams.setMarginStart(dp(14)); row.addView(names, namesParams);
         add(names, heading(product, tv ? 34 : 28), 0);
         add(names, text(getString(R.string.about_version, versionName()), mutedSize(), MUTED), 3);
@@ -307,9 +310,9 @@ public final class AboutActivity extends Activity {
             // Without this, the row would align the cards by their first text baseline instead of
             // their tops.
             row.setBaselineAligned(false);
-            LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams firstParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             firstParams.setMarginEnd(dp(20)); row.addView(first, firstParams);
-            row.addView(second, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(second, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             add(parent, row, topDp);
         } else {
             add(parent, first, topDp); add(parent, second, 14);
@@ -374,13 +377,13 @@ public final class AboutActivity extends Activity {
                         heightMeasureSpec);
             }
         };
-        outer.addView(inner, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
-        inner.addView(view, new FrameLayout.LayoutParams(-1, -2));
+        outer.addView(inner, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        inner.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return outer;
     }
 
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(topDp); parent.addView(child, params);
     }
 

@@ -1,5 +1,7 @@
 package com.belbetia.receiver;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static com.belbetia.receiver.AboutActivity.BACKGROUND;
 import static com.belbetia.receiver.AboutActivity.BODY;
 import static com.belbetia.receiver.AboutActivity.INK;
@@ -134,12 +136,12 @@ public final class MainActivity extends Activity
         };
         player.setBackgroundColor(0xFF000000);
         SurfaceView video = new SurfaceView(this); video.getHolder().addCallback(this);
-        player.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        player.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         overlay = text(18, MUTED); overlay.setGravity(Gravity.CENTER);
-        player.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        player.addView(overlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout stage = new FrameLayout(this);
-        stage.addView(player, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        LinearLayout.LayoutParams stageParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        stage.addView(player, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
+        LinearLayout.LayoutParams stageParams = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1);
         stageParams.topMargin = dp(12); root.addView(stage, stageParams);
 
         LinearLayout actions = new LinearLayout(this); actions.setBackgroundColor(PANEL);
@@ -148,7 +150,7 @@ public final class MainActivity extends Activity
         button(actions, R.string.receiver_settings, this::settings);
         button(actions, R.string.export_logs, this::exportLogs);
         button(actions, R.string.about_entry, () -> startActivity(new Intent(this, AboutActivity.class)));
-        root.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return root;
     }
 
@@ -272,7 +274,7 @@ public final class MainActivity extends Activity
     private Button button(LinearLayout parent, int label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false);
         button.setOnClickListener(view -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        parent.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return button;
     }
 
