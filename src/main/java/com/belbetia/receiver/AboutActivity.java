@@ -331,7 +331,7 @@ public final class AboutActivity extends Activity {
                                 ClipData.newPlainText(product, link));
                         // From API 33 the system shows its own confirmation when the clipboard
                         // changes, so the toast is only shown below that level.
-                        if (Build.VERSION.SDK_INT < 33)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                             Toast.makeText(this, R.string.about_link_copied, Toast.LENGTH_SHORT).show();
                     }).setNegativeButton(R.string.about_close, null).show();
         }
@@ -390,7 +390,7 @@ public final class AboutActivity extends Activity {
     private TextView heading(String value, int size) {
         TextView view = text(value, size, INK);
         view.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         return view;
     }
 

@@ -83,7 +83,7 @@ public final class MainActivity extends Activity
         settings = ReceiverSettings.read(this);
         setContentView(screen());
         // The foreground service's notification needs this permission from Android 13 on.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
         }

@@ -22,7 +22,7 @@ final class ReceiverCapabilities {
     static boolean hardware(MediaCodecInfo info) {
         // Below API 29 there is no hardware flag, so known software codec name prefixes are
         // excluded and every other decoder counts as hardware.
-        if (Build.VERSION.SDK_INT >= 29) return info.isHardwareAccelerated();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) return info.isHardwareAccelerated();
         String name = info.getName().toLowerCase(Locale.ROOT);
         return !(name.startsWith("omx.google.") || name.startsWith("c2.android.") ||
             name.contains(".sw."));
