@@ -57,23 +57,23 @@ final class MediaPipeline {
     }
 
     /**
-     * Event 100 is an H.264 access unit, 101 an HEVC one and 1 a block of 16-bit stereo PCM. timeUs
+     * Type 100 is an H.264 access unit, 101 an HEVC one and 1 a block of 16-bit stereo PCM. timeUs
      * is on System.nanoTime()'s clock, so each picture is released for rendering at its own time.
      * After a failure, media is dropped until the next stream.
      */
-    synchronized void offer(int event, byte[] data, long timeUs) {
+    synchronized void offer(int type, byte[] data, long timeUs) {
         if (closed || failed) return;
         try {
-            if (event == 1) { play(data); return; }
+            if (type == 1) { play(data); return; }
             // With no surface, video is dropped until one is given.
             if (surface == null) return;
-            String mime = ReceiverCapabilities.mime(event == 101 ? "hevc" : "h264");
+            String mime = ReceiverCapabilities.mime(type == 101 ? "hevc" : "h264");
             if (video != null && !video.mime.equals(mime)) releaseVideo();
             if (video == null) { video = new Decoder(mime, switching); switching = false; }
             video.feed(data, timeUs);
         } catch (IOException | RuntimeException | InterruptedException error) {
             failed = true; releaseVideo(); releaseAudio();
-            listener.failed((event == 1 ? "Audio output: " : "Video decoder: ") +
+            listener.failed((type == 1 ? "Audio output: " : "Video decoder: ") +
                 error.toString().replace('\n', ' ').replace('\r', ' '));
         }
     }

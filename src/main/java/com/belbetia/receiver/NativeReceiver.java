@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class NativeReceiver {
                             final ReceiverSettings settings; final byte[] identity;
-    interface Listener { void event(NativeReceiver receiver, int state, int width, int height, String detail); void packet(NativeReceiver receiver, int type, byte[] data, long timestamp); } private final AtomicBoolean closed = new AtomicBoolean();
+    interface Listener { void event(NativeReceiver receiver, int type, int width, int height, String detail); void packet(NativeReceiver receiver, int type, byte[] data, long timestamp); } private final AtomicBoolean closed = new AtomicBoolean();
     private final Listener listener; private final SecureRandom random = new SecureRandom(); private final PairingCode pairingCodes = new PairingCode(random);
     private final PowerManager.WakeLock wake; private final WifiManager.WifiLock wifi; private final SSLServerSocket server; private final Thread acceptor;
     private volatile SSLSocket client; private volatile DataOutputStream sessionOutput;

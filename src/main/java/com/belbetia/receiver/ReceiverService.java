@@ -330,8 +330,8 @@ public final class ReceiverService extends Service
         failures++; if (failures <= 3) main.postDelayed(retry, failures * 1500L);
     }
 
-    @Override public void packet(NativeReceiver source, int event, byte[] data, long timeUs) {
-        if (source == engine) playback.offer(event, data, timeUs);
+    @Override public void packet(NativeReceiver source, int type, byte[] data, long timeUs) {
+        if (source == engine) playback.offer(type, data, timeUs);
     }
 
     @Override public void event(NativeReceiver source, int type, int width, int height, String detail) {
